@@ -1230,7 +1230,7 @@ object PrivateDataManager {
             outFileName
         ) ?: throw IllegalStateException("create export file failed: $outFileName")
 
-        val rawOutput = context.contentResolver.openOutputStream(outFile.uri, "")
+        val rawOutput = context.contentResolver.openOutputStream(outFile.uri, "w")
             ?: throw java.io.FileNotFoundException("cannot open output uri: ${outFile.uri}")
 
         val bufferSize = 128 * 1024

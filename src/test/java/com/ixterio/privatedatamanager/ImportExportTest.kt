@@ -3,6 +3,7 @@ package com.ixterio.privatedatamanager
 import android.app.Application
 import android.net.Uri
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,5 +34,25 @@ class ImportExportTest {
         assertEquals("alpha", File(dest, "a.txt").readText())
         assertEquals("beta", File(dest, "sub/b.txt").readText())
         assertEquals(listOf("/files/cfg"), PrivateDataManager.loadPaths(app))
+    }
+
+    @Test
+    fun exportToTreeUriCopiesFileAndFolderAndSkipsAnExistingName() {
+        File(app.dataDir, "files/deep").mkdirs()
+        File(app.dataDir, "files/top.txt").writeText("top")
+        File(app.dataDir, "files/deep/inner.bin").writeBytes(byteArrayOf(0, 1, 2))
+        val tree = Uri.fromFile(tmp.newFolder("out"))
+
+        val file = PrivateDataManager.exportToTreeUri(app, "/files/top.txt", tree)
+        val dir = PrivateDataManager.exportToTreeUri(app, "/files", tree)
+        val again = PrivateDataManager.exportToTreeUri(app, "/files/top.txt", tree)
+
+        assertTrue(file.message, file.success)
+        assertTrue(dir.message, dir.success)
+        assertEquals("top", File(tmp.root, "out/top.txt").readText())
+        assertEquals("top", File(tmp.root, "out/files/top.txt").readText())
+        assertArrayEquals(byteArrayOf(0, 1, 2), File(tmp.root, "out/files/deep/inner.bin").readBytes())
+        assertTrue(again.skipped)
+        assertEquals("export destination already exists: top.txt", again.message)
     }
 }
