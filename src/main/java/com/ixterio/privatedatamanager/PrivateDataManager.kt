@@ -1513,10 +1513,7 @@ object PrivateDataManager {
             .filterNot { file ->
                 file.name == ".manager_meta"
             }
-            .sortedWith(
-                compareByDescending<File> { it.isDirectory }
-                    .thenBy { it.name.lowercase() }
-            )
+            .sortedWith(NameLowerComparator(DirectoryFirstComparator()))
             .take(limit.coerceAtLeast(1))
             .map { file ->
                 val relative = file.canonicalFile.relativeTo(root).path.replace('\\', '/')
