@@ -21,6 +21,21 @@ class ImportExportTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Test
+    fun importFileFromUriStoresTheSourceSavesTheRuleAndAppliesIt() {
+        File(app.dataDir, "files").mkdirs()
+        File(app.dataDir, "files/a.txt").writeText("old")
+        val picked = tmp.newFile("picked.txt").apply { writeText("new") }
+
+        val result = PrivateDataManager.importFileFromUri(app, Uri.fromFile(picked), "/files/a.txt", applyNow = true)
+
+        assertEquals("file replaced", result.message)
+        assertEquals("new", File(app.dataDir, "replace_source/files/a.txt").readText())
+        assertEquals("new", File(app.dataDir, "files/a.txt").readText())
+        assertEquals(listOf("/files/a.txt"), PrivateDataManager.loadPaths(app))
+        assertEquals("/files/a.txt", PrivateDataManager.loadLastPath(app))
+    }
+
+    @Test
     fun importDirectoryFromTreeUriCopiesTheTreeAndSavesTheRule() {
         val tree = tmp.newFolder("picked")
         File(tree, "sub").mkdirs()
