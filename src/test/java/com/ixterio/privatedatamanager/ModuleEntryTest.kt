@@ -1,10 +1,6 @@
 package com.ixterio.privatedatamanager
 
 import android.app.Application
-import android.content.Context
-import de.robv.android.xposed.IXposedHookLoadPackage
-import de.robv.android.xposed.XposedBridge
-import de.robv.android.xposed.callbacks.XC_LoadPackage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,11 +19,7 @@ class ModuleEntryTest {
         File(app.dataDir, "replace_source/files/a.txt").writeText("new")
         PrivateDataManager.addPath(app, "/files/a.txt")
 
-        val entryName = File("src/main/assets/xposed_init").readText().trim()
-        val entry = Class.forName(entryName).getDeclaredConstructor().newInstance() as IXposedHookLoadPackage
-        entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = app.packageName })
-        val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
-        XposedBridge.runAfterHooks(attach, app, app)
+        startAsXposedDoes(app)
 
         assertEquals("new", File(app.dataDir, "files/a.txt").readText())
         assertFalse(File(app.dataDir, "replace_backup").exists())

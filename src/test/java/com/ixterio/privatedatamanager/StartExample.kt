@@ -29,12 +29,7 @@ class StartExample {
         val picked = File(app.cacheDir, "picked.json").apply { writeText("{\"v\":3}") }
         PrivateDataManager.importFileFromUri(app, Uri.fromFile(picked), "/files/settings.json")
 
-        // The framework's part: load the entry named in xposed_init, then run the after-hook of attach.
-        val entryName = File("src/main/assets/xposed_init").readText().trim()
-        val entry = Class.forName(entryName).getDeclaredConstructor().newInstance() as IXposedHookLoadPackage
-        entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = app.packageName })
-        val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
-        XposedBridge.runAfterHooks(attach, app, app)
+        val entryName = startAsXposedDoes(app)
 
         println("started $entryName in ${app.packageName}")
         println("files/settings.json now holds: ${File(app.dataDir, "files/settings.json").readText()}")
@@ -43,4 +38,14 @@ class StartExample {
             println("manager_backup/${session.name} (${PrivateDataManager.getBackupReason(app, session.relativePath)})")
         }
     }
+}
+
+// The framework's part: loads the entry named in xposed_init, then runs the after-hook of attach.
+fun startAsXposedDoes(app: Application): String {
+    val entryName = File("src/main/assets/xposed_init").readText().trim()
+    val entry = Class.forName(entryName).getDeclaredConstructor().newInstance() as IXposedHookLoadPackage
+    entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = app.packageName })
+    val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
+    XposedBridge.runAfterHooks(attach, app, app)
+    return entryName
 }
