@@ -8,6 +8,5 @@ public abstract class XC_MethodHook {
 
     public static final class MethodHookParam {
         public Object thisObject;
-        public Object[] args;
     }
 }

@@ -4,7 +4,6 @@
 package de.robv.android.xposed;
 
 import java.lang.reflect.Member;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,11 +19,10 @@ public final class XposedBridge {
     }
 
     /** The framework's part after the hooked method returned: runs each callback kept for it. */
-    public static void runAfterHooks(Member hookedMethod, Object thisObject, Object... args) throws Throwable {
+    public static void runAfterHooks(Member hookedMethod, Object thisObject) throws Throwable {
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
         param.thisObject = thisObject;
-        param.args = args;
-        for (XC_MethodHook callback : new ArrayList<>(hooks.getOrDefault(hookedMethod, List.of()))) {
+        for (XC_MethodHook callback : hooks.getOrDefault(hookedMethod, List.of())) {
             callback.afterHookedMethod(param);
         }
     }

@@ -46,6 +46,6 @@ fun startAsXposedDoes(app: Application): String {
     val entry = Class.forName(entryName).getDeclaredConstructor().newInstance() as IXposedHookLoadPackage
     entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply { packageName = app.packageName })
     val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
-    XposedBridge.runAfterHooks(attach, app, app)
+    XposedBridge.runAfterHooks(attach, app)
     return entryName
 }
