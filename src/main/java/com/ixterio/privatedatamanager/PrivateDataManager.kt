@@ -624,7 +624,11 @@ object PrivateDataManager {
     ): ApplyResult {
         val clean = normalizeRelativePath(relativePath)
         val backup = resolveBackup(context, clean)
-        val dest = resolveDest(context, clean)
+        val restoreRelativePath = stripBackupSessionPrefix(clean)
+
+        ensureNotManagerPath(context, restoreRelativePath)
+
+        val dest = resolveDest(context, restoreRelativePath)
 
         if (!backup.exists()) {
             return ApplyResult(
@@ -1204,7 +1208,7 @@ object PrivateDataManager {
             source.name
         ) ?: throw IllegalStateException("create export file failed: ${source.name}")
 
-        context.contentResolver.openOutputStream(outFile.uri, "")
+        context.contentResolver.openOutputStream(outFile.uri, "w")
             .use { output ->
                 if (output == null) {
                     throw java.io.FileNotFoundException("cannot open output uri: ${outFile.uri}")
@@ -1516,7 +1520,7 @@ object PrivateDataManager {
             .sortedWith(NameLowerComparator(DirectoryFirstComparator()))
             .take(limit.coerceAtLeast(1))
             .map { file ->
-                val relative = file.canonicalFile.relativeTo(root).path.replace('\\', '/')
+                val relative = file.relativeTo(root).path.replace('\\', '/')
 
                 FileEntry(
                     name = file.name,

@@ -55,13 +55,12 @@ class BackupTest {
     fun backupSessionsAreRestoredRenamedAndDeleted() {
         write("manager_backup/old/files/a.txt", "session")
         write("manager_backup/taken/.keep", "")
-        write("manager_backup/files/a.txt", "legacy layout")
         assertEquals(BackupReason.LEGACY, PrivateDataManager.getBackupReason(app, "/old"))
 
-        assertEquals("file restored", PrivateDataManager.restoreBackup(app, "/files/a.txt").message)
-        assertEquals("legacy layout", File(app.dataDir, "files/a.txt").readText())
-        assertEquals("backup not found", PrivateDataManager.restoreBackup(app, "/none").message)
-        PrivateDataManager.deleteBackupEntry(app, "/files")
+        assertEquals("file restored", PrivateDataManager.restoreBackup(app, "/old/files/a.txt").message)
+        assertEquals("session", File(app.dataDir, "files/a.txt").readText())
+        assertFalse(File(app.dataDir, "old").exists())
+        assertEquals("backup not found", PrivateDataManager.restoreBackup(app, "/old/none").message)
 
         assertEquals("invalid backup name", PrivateDataManager.renameBackupSession(app, "/old", "a/b").message)
         assertEquals("invalid backup name", PrivateDataManager.renameBackupSession(app, "/old", " .. ").message)
