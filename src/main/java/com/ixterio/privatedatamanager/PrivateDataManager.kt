@@ -1084,16 +1084,16 @@ object PrivateDataManager {
         return when {
             source.isFile -> {
                 val outName = sanitizeDocumentName(source.name)
-                val exists = targetRoot.findFile(outName)
+                val existing = targetRoot.findFile(outName)
 
-                if (exists != null) {
+                if (existing != null) {
                     ApplyResult(
                         relativePath = clean,
                         success = false,
                         skipped = true,
                         message = "export destination already exists: $outName",
                         sourcePath = source.path,
-                        destPath = exists.uri.toString()
+                        destPath = existing.uri.toString()
                     )
                 } else {
                     val outFile = exportFileToDocumentDirFast(context, source, targetRoot)
@@ -1111,16 +1111,16 @@ object PrivateDataManager {
 
             source.isDirectory -> {
                 val outName = sanitizeDocumentName(source.name.ifBlank { "export" })
-                val exists = targetRoot.findFile(outName)
+                val existing = targetRoot.findFile(outName)
 
-                if (exists != null) {
+                if (existing != null) {
                     ApplyResult(
                         relativePath = clean,
                         success = false,
                         skipped = true,
                         message = "export destination already exists: $outName",
                         sourcePath = source.path,
-                        destPath = exists.uri.toString()
+                        destPath = existing.uri.toString()
                     )
                 } else {
                     val outDir = targetRoot.createDirectory(outName)
@@ -1259,14 +1259,14 @@ object PrivateDataManager {
             .replace("\\", "_")
             .ifBlank { "export" }
 
-        val exists = parent.findFile(safeName)
+        val existing = parent.findFile(safeName)
 
-        if (exists != null && exists.isDirectory) {
-            return exists
+        if (existing != null && existing.isDirectory) {
+            return existing
         }
 
-        if (exists != null) {
-            exists.delete()
+        if (existing != null) {
+            existing.delete()
         }
 
         return parent.createDirectory(safeName)
@@ -1979,11 +1979,11 @@ object PrivateDataManager {
         var controlCount = 0
 
         for (b in sample) {
-            val x = b.toInt() and 0xFF
+            val byteValue = b.toInt() and 0xFF
 
-            if (x == 0) {
+            if (byteValue == 0) {
                 nulCount++
-            } else if (x < 0x20 && x != 0x09 && x != 0x0A && x != 0x0D) {
+            } else if (byteValue < 0x20 && byteValue != 0x09 && byteValue != 0x0A && byteValue != 0x0D) {
                 controlCount++
             }
         }
