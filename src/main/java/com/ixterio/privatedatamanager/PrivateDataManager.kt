@@ -2065,9 +2065,7 @@ object PrivateDataManager {
         )
 
         if (!currentRoot.exists()) {
-            val renamed = legacyRoot.renameTo(currentRoot)
-
-            if (renamed) {
+            if (legacyRoot.renameTo(currentRoot)) {
                 log("backup root renamed")
                 return
             }
@@ -2108,9 +2106,7 @@ object PrivateDataManager {
             index++
         }
 
-        val renamed = source.renameTo(target)
-
-        if (renamed) {
+        if (source.renameTo(target)) {
             return
         }
 
