@@ -962,8 +962,8 @@ object PrivateDataManager {
             "/cache",
             "/code_cache",
             "",
-            "/replace_source",
-            "/manager_backup"
+            "/$REPLACE_ROOT_NAME",
+            "/$BACKUP_ROOT_NAME"
         )
     }
 
@@ -1994,7 +1994,7 @@ object PrivateDataManager {
     fun debugExternalState(context: Context): String {
         return runCatching {
             val base = context.getExternalFilesDir(null)
-            val root = base?.let { File(it, "replace_source") }
+            val root = base?.let { File(it, REPLACE_ROOT_NAME) }
 
             buildString {
                 appendLine("package=${context.packageName}")
